@@ -720,7 +720,7 @@ public class PerfiosGSTClient {
                 rd.setFile_content(new MockPerfiosGSTResponse().getMockPDF("GSTUploadReterieveReport"));
                 rd.setResponseCode(200);
             } else {
-                String httpMethod = "POST";
+                String httpMethod = "GET";
                 String payload = "";
                 String host = (String) properties.getMap().get("perfios.gst.host");
                 String canonicalQueryString = "";
