@@ -80,12 +80,7 @@ public class PerfiosUtility {
     }
 
     public static HttpHeaders generateCanonicalRequestHeaders(String host, String perfiosDate, String signature, String payload) throws NoSuchAlgorithmException {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set(PerfiosGSTConstants.PERFIOS_HOST_HEADER, host);
-        headers.set(PerfiosGSTConstants.PERFIOS_ALGORITHM_CONSTANT, PerfiosGSTConstants.PERFIOS_ALGORITHM);
-        headers.set(PerfiosGSTConstants.PERFIOS_CONTENT_SHA256_CONSTANT, sha256Hex(payload));
-        headers.set(PerfiosGSTConstants.PERFIOS_DATE_CONSTANT, perfiosDate);
-        headers.set(PerfiosGSTConstants.PERFIOS_SIGNATURE_CONSTANT, signature);
+        HttpHeaders headers = signedHeaders(host, PerfiosGSTConstants.PERFIOS_ALGORITHM, perfiosDate, signature, payload);
         headers.set(PerfiosGSTConstants.PERFIOS_SIGNED_HEADER_CONSTANT, PerfiosGSTConstants.SIGNED_HEADER_CONSTANT);
         return headers;
     }
@@ -100,12 +95,7 @@ public class PerfiosUtility {
     }
 
     public static HttpHeaders generateGSTHeaders(String host, String perfiosDate, String signature, String payload) throws NoSuchAlgorithmException {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set(PerfiosGSTConstants.PERFIOS_HOST_HEADER, host);
-        headers.set(PerfiosGSTConstants.PERFIOS_ALGORITHM_CONSTANT, PerfiosGSTConstants.PERFIOS_GST_ENCRYPTION_ALGO);
-        headers.set(PerfiosGSTConstants.PERFIOS_CONTENT_SHA256_CONSTANT, sha256Hex(payload));
-        headers.set(PerfiosGSTConstants.PERFIOS_DATE_CONSTANT, perfiosDate);
-        headers.set(PerfiosGSTConstants.PERFIOS_SIGNATURE_CONSTANT, signature);
+        HttpHeaders headers = signedHeaders(host, PerfiosGSTConstants.PERFIOS_GST_ENCRYPTION_ALGO, perfiosDate, signature, payload);
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.set(PerfiosGSTConstants.ACCEPT_HEADER, PerfiosGSTConstants.ACCEPT_HEADER_JSON);
         return headers;
@@ -117,5 +107,15 @@ public class PerfiosUtility {
 
     static String sha256Hex(String text) throws NoSuchAlgorithmException {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static HttpHeaders signedHeaders(String host, String algorithm, String perfiosDate, String signature, String payload) throws NoSuchAlgorithmException {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(PerfiosGSTConstants.PERFIOS_HOST_HEADER, host);
+        headers.set(PerfiosGSTConstants.PERFIOS_ALGORITHM_CONSTANT, algorithm);
+        headers.set(PerfiosGSTConstants.PERFIOS_CONTENT_SHA256_CONSTANT, sha256Hex(payload));
+        headers.set(PerfiosGSTConstants.PERFIOS_DATE_CONSTANT, perfiosDate);
+        headers.set(PerfiosGSTConstants.PERFIOS_SIGNATURE_CONSTANT, signature);
+        return headers;
     }
 }
