@@ -370,9 +370,9 @@ public class PerfiosGSTServiceImpl implements PerfiosGSTService{
 						event.setTransactionStatus("completed");
 						events_dao.save(event);	
 					}
-					// rd is the object returned below, so the caller gets "zip" as the body as
-					// well. The response event and the request/response log record "zip" rather
-					// than the report content.
+					// rd is the object returned below. Its body becomes "zip", so the response event
+					// and the request/response log record "zip" rather than the report content; the
+					// controller sends the report from file_content, which this leaves as it is.
 					rd.setBody("zip");
 					CommonUtility.setResponseEvent(response_events,rd,"sync");				
 					response_events.setTransactionStatus("completed");				
