@@ -28,8 +28,8 @@ public class PerfiosGSTConstants {
      */
     public static final String ENCRYPTION_ALGO = "SHA256withRSA/PSS";
     /**
-     * This is the three lowercase names at 119-121, sorted and joined with ';' and no spaces. Keep
-     * it in step with those constants.
+     * This is PERFIOS_HOST_HEADER, PERFIOS_CONTENT_SHA256_CONSTANT_L and PERFIOS_DATE_CONSTANT_L,
+     * sorted and joined with ';' and no spaces. Keep it in step with those constants.
      */
     public static final String SIGNED_HEADER_CONSTANT = "host;x-perfios-content-sha256;x-perfios-date";
     public static final String PERFIOS_GST_HOST = "perfios.gst.host";
@@ -91,7 +91,8 @@ public class PerfiosGSTConstants {
     public static final String REQUEST_HEADER_PROCESSING_TYPE = "processingType";
     public static final String PERFIOS_HOST_HEADER = "host";
     /**
-     * Lowercase forms of the headers at 70-71, as listed in SIGNED_HEADER_CONSTANT.
+     * Lowercase forms of PERFIOS_CONTENT_SHA256_CONSTANT and PERFIOS_DATE_CONSTANT, as listed in
+     * SIGNED_HEADER_CONSTANT.
      */
     public static final String PERFIOS_CONTENT_SHA256_CONSTANT_L = "x-perfios-content-sha256";
     public static final String PERFIOS_DATE_CONSTANT_L = "x-perfios-date";

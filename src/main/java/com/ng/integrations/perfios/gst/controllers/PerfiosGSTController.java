@@ -57,7 +57,7 @@ public class PerfiosGSTController {
     
     /**
      * Returns the service result as a zip file through ResponseMaker, with no JSON re-parsing. The
-     * local ResponseMaker at 184 shadows the field.
+     * local ResponseMaker shadows the field.
      */
     @GetMapping(value = "/v2/gst/sync/{transactionId}/retrievereports", produces = "application/json")
     public ResponseEntity<InputStreamResource> retrieveReports(@PathVariable String transactionId, @RequestHeader HttpHeaders httpHeaders,
@@ -179,7 +179,7 @@ public class PerfiosGSTController {
     }
     /**
      * All five query parameters are required. If one is missing, Spring answers 400 before this
-     * method runs. The DTO built here has the same fields as the JSON body at 293.
+     * method runs. The DTO built here has the same fields as the JSON body of uploadCallbackJSON.
      */
     @GetMapping(value = "/v2/gst/uploadcallback", produces = "application/json")
     public ResponseEntity<ResponseDetails> uploadCallback(@Valid @RequestParam(value = "perfiosTransactionId", required = true) String perfiosTransactionId, @RequestParam(value = "status", required = true) String status, @RequestParam(value = "errorCode", required = true) String errorCode, @RequestParam(value = "clientTransactionId", required = true) String clientTransactionId, @RequestParam(value = "message", required = true) String message, @RequestHeader HttpHeaders httpHeaders,
