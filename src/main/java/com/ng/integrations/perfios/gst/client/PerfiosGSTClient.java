@@ -87,12 +87,12 @@ public class PerfiosGSTClient {
             ObjectMapper mapper = new ObjectMapper();
             mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             mapper.setSerializationInclusion(JsonInclude.Include.NON_DEFAULT);
-            String perfiosBaseUrl = (String) properties.getMap().get("perfios.gst.base_url");
-            String url = (String) properties.getMap().get("perfios.gst.retrieveReports.url");
+            String perfiosBaseUrl = properties.getMap().get("perfios.gst.base_url");
+            String url = properties.getMap().get("perfios.gst.retrieveReports.url");
             String canonicalUrl = perfiosBaseUrl + url;
 
             //================== canonical request uri ====================
-            String organization = (String) properties.getMap().get("perfios.gst.organization");
+            String organization = properties.getMap().get("perfios.gst.organization");
 
             String canonicalUri = PerfiosUtility.getCanonicalUri(url, organization, perfiosTransactionId, null);
 
@@ -114,7 +114,7 @@ public class PerfiosGSTClient {
             	
                 String httpMethod = "GET";
                 String payload = "";
-                String host = (String) properties.getMap().get("perfios.gst.host");
+                String host = properties.getMap().get("perfios.gst.host");
                 String canonicalQueryString = "";
                 // One timestamp is taken and reused for the canonical request, the signature and
                 // the headers. Taking a fresh one at any of these steps would make the signed
@@ -128,7 +128,7 @@ public class PerfiosGSTClient {
                 log.info("canonicalRequest is: " + canonicalRequest);
 
                 String signature = null;
-                String signKeyName = (String) properties.getMap().get("perfios.gst.pvtkeysign");
+                String signKeyName = properties.getMap().get("perfios.gst.pvtkeysign");
                 log.info("signKeyName: " + signKeyName);
                 
                 try {
@@ -138,7 +138,7 @@ public class PerfiosGSTClient {
                 }
                 log.info("signature is: " + signature);
 
-                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders((String) properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
+                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders(properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
                 requestHeaders.setContentType(MediaType.APPLICATION_JSON);
                 requestHeaders.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
                 log.info("headers are:"+requestHeaders);
@@ -188,12 +188,12 @@ public class PerfiosGSTClient {
             // therefore not sent at all.
             mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             mapper.setSerializationInclusion(JsonInclude.Include.NON_DEFAULT);
-            String perfiosBaseUrl = (String) properties.getMap().get("perfios.gst.base_url");
-            String url = (String) properties.getMap().get("perfios.gst.inittxn.url");
+            String perfiosBaseUrl = properties.getMap().get("perfios.gst.base_url");
+            String url = properties.getMap().get("perfios.gst.inittxn.url");
             String canonicalUrl = perfiosBaseUrl + url;
 
             //================== canonical request uri ====================
-            String organization = (String) properties.getMap().get("perfios.gst.organization");
+            String organization = properties.getMap().get("perfios.gst.organization");
 
             String canonicalUri = PerfiosUtility.getCanonicalUri(url, organization, null, null);
 
@@ -202,7 +202,7 @@ public class PerfiosGSTClient {
             List<String> gstNumberList = request.getGstNumberList();
             List<String> encryptedGSTList = new ArrayList<String>();
 
-  		  String signPvtKey = (String) this.properties.getMap().get("perfios.gst.pvtpiiname");
+  		  String signPvtKey = this.properties.getMap().get("perfios.gst.pvtpiiname");
   		  
 
   		  // A null gstNumberList makes this loop throw, which ends as BAD_REQUEST. Numbers are
@@ -240,7 +240,7 @@ public class PerfiosGSTClient {
             } else {
                 String httpMethod = "POST";
                 String payload = json_body;
-                String host = (String) this.properties.getMap().get("perfios.gst.host");
+                String host = this.properties.getMap().get("perfios.gst.host");
                 String canonicalQueryString = "";
                 String perfiosDate = PerfiosUtility.Date();
 
@@ -248,7 +248,7 @@ public class PerfiosGSTClient {
                 log.info("canonicalRequest is: " + canonicalRequest);
 
                 String signature = null;
-                String signKeyName = (String) this.properties.getMap().get("perfios.gst.pvtkeysign");
+                String signKeyName = this.properties.getMap().get("perfios.gst.pvtkeysign");
                 log.info("signKeyName: " + signKeyName);
                 
                 try {
@@ -259,7 +259,7 @@ public class PerfiosGSTClient {
                 log.info("signature is: " + signature);
                 log.info("perfiosBaseUrl + canonicalUri is: " + perfiosBaseUrl + canonicalUri);
 
-                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders((String) this.properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
+                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders(this.properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
                 requestHeaders.setContentType(MediaType.APPLICATION_JSON);
                 requestHeaders.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
                 log.info("headers are:" + requestHeaders);
@@ -312,7 +312,7 @@ public class PerfiosGSTClient {
 
             // One key is read and used for both gstNumber and username. Both are written back into
             // the caller's DTO, so the same object must not be passed twice.
-            PublicKey pubKey = embeddedFlagUtility.readPublicKey((String) properties.getMap().get("perfios.gst.pvtbodykeysign"));
+            PublicKey pubKey = embeddedFlagUtility.readPublicKey(properties.getMap().get("perfios.gst.pvtbodykeysign"));
 
             String encryptedGSTNumber = KeyUtility.encryptPAN(request.getGstNumber(), "RSA/ECB/PKCS1Padding",pubKey);
 
@@ -328,12 +328,12 @@ public class PerfiosGSTClient {
             
             // This flow and the other upload steps use the upload base URL, while the login flow
             // uses perfios.gst.base_url.
-            String perfiosBaseUrl = (String) properties.getMap().get("perfios.gst.upload.base.url");
-            String url = (String) properties.getMap().get("perfios.gst.upload.starttxn.url");
+            String perfiosBaseUrl = properties.getMap().get("perfios.gst.upload.base.url");
+            String url = properties.getMap().get("perfios.gst.upload.starttxn.url");
             String canonicalUrl = perfiosBaseUrl + url;
 
             //================== canonical request uri ====================
-            String organization = (String) properties.getMap().get("perfios.gst.organization");
+            String organization = properties.getMap().get("perfios.gst.organization");
 
             String canonicalUri = PerfiosUtility.getCanonicalUri(url, organization, null, null);
 
@@ -354,9 +354,9 @@ public class PerfiosGSTClient {
                 // Only the JSON body is signed, with the organisation key. The string handed to
                 // HttpEntity below must stay exactly the json_body signed here; perfiosDate goes
                 // into the headers only.
-                signature = PerfiosUtility.generateGSTSignature(json_body, (String) properties.getMap().get("perfios.gst.organisation_key"));
+                signature = PerfiosUtility.generateGSTSignature(json_body, properties.getMap().get("perfios.gst.organisation_key"));
 
-                HttpHeaders requestHeaders = PerfiosUtility.generateGSTHeaders((String) properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
+                HttpHeaders requestHeaders = PerfiosUtility.generateGSTHeaders(properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
 
                  
                 log.debug("requestHeaders = "+requestHeaders);
@@ -394,12 +394,12 @@ public class PerfiosGSTClient {
             ObjectMapper mapper = new ObjectMapper();
             mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             mapper.setSerializationInclusion(JsonInclude.Include.NON_DEFAULT);
-            String perfiosBaseUrl = (String) properties.getMap().get("perfios.gst.upload.base.url");
-            String url = (String) properties.getMap().get("perfios.gst.upload.file.url");
+            String perfiosBaseUrl = properties.getMap().get("perfios.gst.upload.base.url");
+            String url = properties.getMap().get("perfios.gst.upload.file.url");
             String canonicalUrl = perfiosBaseUrl + url;
 
             //================== canonical request uri ====================
-            String organization = (String) properties.getMap().get("perfios.gst.organization");
+            String organization = properties.getMap().get("perfios.gst.organization");
 
             String canonicalUri = PerfiosUtility.getCanonicalUri(url, organization, perfios_transaction_id, null);
             ResponseDetails rd = new ResponseDetails();
@@ -414,7 +414,7 @@ public class PerfiosGSTClient {
                 // The signature is computed over an empty payload; the file itself goes out as
                 // multipart content outside the signed string.
                 String payload = "";
-                String host = (String) properties.getMap().get("perfios.gst.host");
+                String host = properties.getMap().get("perfios.gst.host");
                 
                 log.debug("host debug: "+ host);
                 
@@ -428,7 +428,7 @@ public class PerfiosGSTClient {
                 log.info("canonicalRequest is: " + canonicalRequest);
 
                 String signature = null;
-                String signKeyName = (String) properties.getMap().get("perfios.gst.pvtkeysign");
+                String signKeyName = properties.getMap().get("perfios.gst.pvtkeysign");
                 log.info("signKeyName: " + signKeyName);
                 try {
                 	signature = embeddedFlagUtility.getSignature(perfiosDate, canonicalRequest, signKeyName);
@@ -437,7 +437,7 @@ public class PerfiosGSTClient {
                 }
                 log.info("signature is: " + signature);
 
-                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders((String) properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
+                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders(properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
                 // These signed headers, with the multipart content type, are what the upload call
                 // below sends.
                 requestHeaders.setContentType(MediaType.MULTIPART_FORM_DATA);
@@ -476,12 +476,12 @@ public class PerfiosGSTClient {
             ObjectMapper mapper = new ObjectMapper();
             mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             mapper.setSerializationInclusion(JsonInclude.Include.NON_DEFAULT);
-            String perfiosBaseUrl = (String) properties.getMap().get("perfios.gst.upload.base.url");
-            String url = (String) properties.getMap().get("perfios.gst.processtxn.url");
+            String perfiosBaseUrl = properties.getMap().get("perfios.gst.upload.base.url");
+            String url = properties.getMap().get("perfios.gst.processtxn.url");
             String canonicalUrl = perfiosBaseUrl + url;
 
             //================== canonical request uri ====================
-            String organization = (String) properties.getMap().get("perfios.gst.organization");
+            String organization = properties.getMap().get("perfios.gst.organization");
 
             String canonicalUri = PerfiosUtility.getCanonicalUri(url, organization, perfios_transaction_id, null);
 
@@ -496,7 +496,7 @@ public class PerfiosGSTClient {
             } else {
                 String httpMethod = "POST";
                 String payload = "";
-                String host = (String) properties.getMap().get("perfios.gst.host");
+                String host = properties.getMap().get("perfios.gst.host");
                 String canonicalQueryString = "";
                 String perfiosDate = PerfiosUtility.Date();
 
@@ -504,7 +504,7 @@ public class PerfiosGSTClient {
                 log.info("canonicalRequest is: " + canonicalRequest);
 
                 String signature = null;
-                String signKeyName = (String) properties.getMap().get("perfios.gst.pvtkeysign");
+                String signKeyName = properties.getMap().get("perfios.gst.pvtkeysign");
                 log.info("signKeyName: " + signKeyName);
                 try {
                 	signature = embeddedFlagUtility.getSignature(perfiosDate, canonicalRequest, signKeyName);
@@ -513,7 +513,7 @@ public class PerfiosGSTClient {
                 }
                 log.info("signature is: " + signature);
 
-                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders((String) properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
+                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders(properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
                 requestHeaders.setContentType(MediaType.MULTIPART_FORM_DATA);
                 log.info("headers are:"+requestHeaders);
                 final HttpEntity<String> entity = new HttpEntity<>(payload, requestHeaders);
@@ -551,12 +551,12 @@ public class PerfiosGSTClient {
             ObjectMapper mapper = new ObjectMapper();
             mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             mapper.setSerializationInclusion(JsonInclude.Include.NON_DEFAULT);
-            String perfiosBaseUrl = (String) properties.getMap().get("perfios.gst.upload.base.url");
-            String url = (String) properties.getMap().get("perfios.gst.upload.txnstatus.url");
+            String perfiosBaseUrl = properties.getMap().get("perfios.gst.upload.base.url");
+            String url = properties.getMap().get("perfios.gst.upload.txnstatus.url");
             String canonicalUrl = perfiosBaseUrl + url;
 
             //================== canonical request uri ====================
-            String organization = (String) properties.getMap().get("perfios.gst.organization");
+            String organization = properties.getMap().get("perfios.gst.organization");
 
             String canonicalUri = PerfiosUtility.getCanonicalUri(url, organization, perfios_transaction_id, null);
 
@@ -571,7 +571,7 @@ public class PerfiosGSTClient {
             } else {
                 String httpMethod = "GET";
                 String payload = "";
-                String host = (String) properties.getMap().get("perfios.gst.host");
+                String host = properties.getMap().get("perfios.gst.host");
                 String canonicalQueryString = "";
                 String perfiosDate = PerfiosUtility.Date();
 
@@ -579,7 +579,7 @@ public class PerfiosGSTClient {
                 log.info("canonicalRequest is: " + canonicalRequest);
 
                 String signature = null;
-                String signKeyName = (String) properties.getMap().get("perfios.gst.pvtkeysign");
+                String signKeyName = properties.getMap().get("perfios.gst.pvtkeysign");
                 log.info("signKeyName: " + signKeyName);
                 try {
                 	signature = embeddedFlagUtility.getSignature(perfiosDate, canonicalRequest, signKeyName);
@@ -588,7 +588,7 @@ public class PerfiosGSTClient {
                 }
                 log.info("signature is: " + signature);
 
-                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders((String) properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
+                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders(properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
                 log.info("headers are:"+requestHeaders);
                 final HttpEntity<String> entity = new HttpEntity<>(payload, requestHeaders);
                 RestTemplate restTemplate = restTemplateFactory.createRestTemplate("perfios.gst");
@@ -628,12 +628,12 @@ public class PerfiosGSTClient {
             ObjectMapper mapper = new ObjectMapper();
             mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             mapper.setSerializationInclusion(JsonInclude.Include.NON_DEFAULT);
-            String perfiosBaseUrl = (String) properties.getMap().get("perfios.gst.base_url");
-            String url = (String) properties.getMap().get("perfios.gst.login.tranx.url");
+            String perfiosBaseUrl = properties.getMap().get("perfios.gst.base_url");
+            String url = properties.getMap().get("perfios.gst.login.tranx.url");
             String canonicalUrl = perfiosBaseUrl + url;
 
             //================== canonical request uri ====================
-            String organization = (String) properties.getMap().get("perfios.gst.organization");
+            String organization = properties.getMap().get("perfios.gst.organization");
 
             String canonicalUri = PerfiosUtility.getCanonicalUri(url, organization, perfios_transaction_id, null);
 
@@ -648,7 +648,7 @@ public class PerfiosGSTClient {
             } else {
                 String httpMethod = "GET";
                 String payload = "";
-                String host = (String) properties.getMap().get("perfios.gst.host");
+                String host = properties.getMap().get("perfios.gst.host");
                 String canonicalQueryString = "";
                 String perfiosDate = PerfiosUtility.Date();
 
@@ -656,7 +656,7 @@ public class PerfiosGSTClient {
                 log.info("canonicalRequest is: " + canonicalRequest);
 
                 String signature = null;
-                String signKeyName = (String) properties.getMap().get("perfios.gst.pvtkeysign");
+                String signKeyName = properties.getMap().get("perfios.gst.pvtkeysign");
                 log.info("signKeyName: " + signKeyName);
                 try {
                 	signature = embeddedFlagUtility.getSignature(perfiosDate, canonicalRequest, signKeyName);
@@ -665,7 +665,7 @@ public class PerfiosGSTClient {
                 }
                 log.info("signature is: " + signature);
 
-                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders((String) properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
+                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders(properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
                 log.info("headers are:"+requestHeaders);
                 final HttpEntity<String> entity = new HttpEntity<>(payload, requestHeaders);
 
@@ -702,12 +702,12 @@ public class PerfiosGSTClient {
             ObjectMapper mapper = new ObjectMapper();
             mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             mapper.setSerializationInclusion(JsonInclude.Include.NON_DEFAULT);
-            String perfiosBaseUrl = (String) properties.getMap().get("perfios.gst.base_url");
-            String url = (String) properties.getMap().get("perfios.gst.upload.reterievereport.url");
+            String perfiosBaseUrl = properties.getMap().get("perfios.gst.base_url");
+            String url = properties.getMap().get("perfios.gst.upload.reterievereport.url");
             String canonicalUrl = perfiosBaseUrl + url;
 
             //================== canonical request uri ====================
-            String organization = (String) properties.getMap().get("perfios.gst.organization");
+            String organization = properties.getMap().get("perfios.gst.organization");
 
             String canonicalUri = PerfiosUtility.getCanonicalUri(url, organization, perfios_transaction_id, null);
 
@@ -716,13 +716,13 @@ public class PerfiosGSTClient {
 
             log.info("url is: " + canonicalUrl);
 
-            if (((String) properties.getMap().get("perfios.gst.reterievereport.mock_flag")).equals("true")) {
+            if (properties.getMap().get("perfios.gst.reterievereport.mock_flag").equals("true")) {
                 rd.setFile_content(new MockPerfiosGSTResponse().getMockPDF("GSTUploadReterieveReport"));
                 rd.setResponseCode(200);
             } else {
                 String httpMethod = "GET";
                 String payload = "";
-                String host = (String) properties.getMap().get("perfios.gst.host");
+                String host = properties.getMap().get("perfios.gst.host");
                 String canonicalQueryString = "";
                 String perfiosDate = PerfiosUtility.Date();
 
@@ -730,7 +730,7 @@ public class PerfiosGSTClient {
                 log.info("canonicalRequest is: " + canonicalRequest);
 
                 String signature = null;
-                String signKeyName = (String) properties.getMap().get("perfios.gst.pvtkeysign");
+                String signKeyName = properties.getMap().get("perfios.gst.pvtkeysign");
                 log.info("signKeyName: " + signKeyName);
                 try {
                 	signature = embeddedFlagUtility.getSignature(perfiosDate, canonicalRequest, signKeyName);
@@ -739,7 +739,7 @@ public class PerfiosGSTClient {
                 }
                 log.info("signature is: " + signature);
 
-                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders((String) properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
+                HttpHeaders requestHeaders = PerfiosUtility.generateCanonicalRequestHeaders(properties.getMap().get("perfios.gst.host"), perfiosDate, signature, payload);
                 log.info("headers are:"+requestHeaders);
                 final HttpEntity<String> entity = new HttpEntity<>(payload, requestHeaders);
                 RestTemplate restTemplate = restTemplateFactory.createRestTemplate("perfios.gst");
@@ -779,7 +779,7 @@ public class PerfiosGSTClient {
             ResponseDetails rd = new ResponseDetails();
             // A missing losUrl makes the URI constructor below throw, which is reported as
             // BAD_REQUEST; in mock mode no URI is built and the url is simply recorded as null.
-            String losUrl = (String) properties.getMap().get("perfios.gst.los.url");
+            String losUrl = properties.getMap().get("perfios.gst.los.url");
             if (properties.getMap().get("perfios.gst.uploadcallback.mock_flag").equals("true")) {
                 rd.setBody(new MockPerfiosGSTResponse().getMockResponse("PerfiosGSTUploadCallback"));
                 rd.setResponseCode(200);
@@ -825,7 +825,7 @@ public class PerfiosGSTClient {
         log.debug("Entering PerfiosGSTClient : uploadCallbackJson");
         try {
             ResponseDetails rd = new ResponseDetails();
-            String losUrl = (String) properties.getMap().get("perfios.gst.los.url");
+            String losUrl = properties.getMap().get("perfios.gst.los.url");
             if (properties.getMap().get("perfios.gst.uploadcallback.mock_flag").equals("true")) {
                 rd.setBody(new MockPerfiosGSTResponse().getMockResponse("PerfiosGSTUploadCallback"));
                 rd.setResponseCode(200);
@@ -870,7 +870,7 @@ public class PerfiosGSTClient {
         log.debug("Entering PerfiosGSTClient : gstCallback");
         try {
             ResponseDetails rd = new ResponseDetails();
-            String losUrl = (String) properties.getMap().get("perfios.gst.los.url");
+            String losUrl = properties.getMap().get("perfios.gst.los.url");
             // This reads the uploadcallback mock flag, the same one the two upload callbacks use,
             // so one switch mocks all three.
             if (properties.getMap().get("perfios.gst.uploadcallback.mock_flag").equals("true")) {

@@ -512,7 +512,6 @@ public class PerfiosGSTServiceImpl implements PerfiosGSTService{
 		Events event_obj =  EventEntityPopulator.createEntityRecord("PerfiosGSTCallback", null, headerMap.get("workitemid"),"PERFIOS", headerMap.get("tenantId"));						
 		ResponseDetails rd = new ResponseDetails();
 		
-		new ObjectMapper();	
 		Events response_events = events_dao.save(event_obj);
 		
 		try {
