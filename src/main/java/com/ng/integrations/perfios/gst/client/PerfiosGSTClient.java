@@ -360,7 +360,7 @@ public class PerfiosGSTClient {
 
                  
                 log.debug("requestHeaders = "+requestHeaders);
-                final HttpEntity<Map<String, Object>> entity = new HttpEntity(payload, requestHeaders);
+                final HttpEntity<String> entity = new HttpEntity<>(payload, requestHeaders);
                 RestTemplate restTemplate = restTemplateFactory.createRestTemplate("perfios.gst");
                 ResponseEntity<String> response = restTemplate.postForEntity(new URI(perfiosBaseUrl + canonicalUri), entity, String.class);
                 rd.setBody(response.getBody());
@@ -790,7 +790,7 @@ public class PerfiosGSTClient {
                 HttpHeaders requestHeaders = new HttpHeaders();
                 requestHeaders.setContentType(MediaType.APPLICATION_JSON);
                 requestHeaders.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
-                final HttpEntity<Map<String, Object>> entity = new HttpEntity(jsonBody, requestHeaders);
+                final HttpEntity<String> entity = new HttpEntity<>(jsonBody, requestHeaders);
                 RestTemplate restTemplate = restTemplateFactory.createRestTemplate("perfios.gst");
                 ResponseEntity<String> response = restTemplate.postForEntity(new URI(losUrl), entity, String.class);
                 rd.setBody(response.getBody());
@@ -836,7 +836,7 @@ public class PerfiosGSTClient {
                 HttpHeaders requestHeaders = new HttpHeaders();
                 requestHeaders.setContentType(MediaType.APPLICATION_JSON);
                 requestHeaders.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
-                final HttpEntity<Map<String, Object>> entity = new HttpEntity(jsonBody, requestHeaders);
+                final HttpEntity<String> entity = new HttpEntity<>(jsonBody, requestHeaders);
                 RestTemplate restTemplate = restTemplateFactory.createRestTemplate("perfios.gst");
                 ResponseEntity<String> response = restTemplate.postForEntity(new URI(losUrl), entity, String.class);
                 rd.setBody(response.getBody());
@@ -882,7 +882,7 @@ public class PerfiosGSTClient {
                 HttpHeaders requestHeaders = new HttpHeaders();
                 requestHeaders.setContentType(MediaType.APPLICATION_JSON);
                 requestHeaders.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
-                final HttpEntity<Map<String, Object>> entity = new HttpEntity(jsonBody, requestHeaders);
+                final HttpEntity<String> entity = new HttpEntity<>(jsonBody, requestHeaders);
                 RestTemplate restTemplate = restTemplateFactory.createRestTemplate("perfios.gst");
                 ResponseEntity<String> response = restTemplate.postForEntity(new URI(losUrl), entity, String.class);
                 rd.setBody(response.getBody());
