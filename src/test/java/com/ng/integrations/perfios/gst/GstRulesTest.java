@@ -22,7 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 /**
- * The rules the jobs rest on: signatures, canonical strings, keys, remote errors, the upload
+ * The rules the endpoints rest on: signatures, canonical strings, keys, remote errors, the upload
  * callback's shape, the callback retries and the mock flags.
  */
 class GstRulesTest extends GstTestBase {

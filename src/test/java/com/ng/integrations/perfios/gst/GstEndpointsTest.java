@@ -25,9 +25,9 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * One test a job of the service, each from the endpoint down to the fake Perfios or LOS.
+ * Each endpoint of the service, from the request down to the fake Perfios or LOS.
  */
-class GstJobsTest extends GstTestBase {
+class GstEndpointsTest extends GstTestBase {
 
     private final ObjectMapper mapper = new ObjectMapper();
 
